@@ -1,6 +1,6 @@
 package com.dalsafen.studio.player
 
 // Whether a battery reading is more than 30 minutes older than [now].
-private class BatteryAgeFilter(val now: Long) : (Pair<Long, Int>) -> Boolean {
+class BatteryAgeFilter(val now: Long) : (Pair<Long, Int>) -> Boolean {
     override fun invoke(snap: Pair<Long, Int>) = now - snap.first > 30 * 60_000
 }

@@ -7,7 +7,7 @@ package com.dalsafen.studio.player
 import android.webkit.WebView
 
 // Reloads [web] every [minutes] minutes, self-rescheduling; stops once the view is detached.
-private class ReloadTask(val web: WebView, val activity: MainActivity, val minutes: Int) : Runnable {
+class ReloadTask(val web: WebView, val activity: MainActivity, val minutes: Int) : Runnable {
     override fun run() {
         if (web.parent == null) return // webview detached -> stop
         web.reload()

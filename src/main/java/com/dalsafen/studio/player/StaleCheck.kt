@@ -1,6 +1,6 @@
 package com.dalsafen.studio.player
 
 // Whether a timestamp is more than 3 s older than [now].
-private class StaleCheck(val now: Long) : (Long) -> Boolean {
+class StaleCheck(val now: Long) : (Long) -> Boolean {
     override fun invoke(at: Long) = now - at > 3000L
 }

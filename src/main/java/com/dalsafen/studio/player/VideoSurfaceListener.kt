@@ -13,7 +13,7 @@ import java.io.File
 
 // Plays [file] on a TextureView with MediaPlayer, looping, muted unless the config sets
 // "muted" to false; starts once prepared unless the content is paused.
-private class VideoSurfaceListener(
+class VideoSurfaceListener(
     val file: File,
     val config: JSONObject,
     val activity: MainActivity,

@@ -1,0 +1,87 @@
+/*
+ * The start: runs MainActivity under Robolectric, its host here, with the subscription stand-in on
+ * loopback and the "player" preferences' endpoint pointing at it, keeps the main looper running for
+ * -Dseconds (20) and prints what the screen shows each time it changes. -Dcode types that
+ * activation code and presses Activate; -DlanKey opens the content screen and starts the LAN
+ * listener directly, behind the licence gate, so that the Mac stand-in can send content.
+ */
+package com.dalsafen.studio.player
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.provider.Settings
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.dalsafen.studio.player.stubs.SubscriptionServer
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private val surfaces = mutableSetOf<TextureView>()
+
+    @Test
+    fun run() {
+        val stand = SubscriptionServer()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putString("endpoint", stand.endpoint).commit()
+        // A device has its id from the system; Robolectric's has none until the host gives one.
+        val machineId = System.getProperty("machineId") ?: "display-1"
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, machineId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("machine id: $machineId, LAN port: ${LanListener.PORT}, endpoint: ${stand.endpoint}")
+        System.getProperty("code")?.let { code ->
+            val root = activity.window.decorView
+            views(root).filterIsInstance<EditText>().first().setText(code)
+            views(root).filterIsInstance<Button>().first().performClick()
+        }
+        val listener = System.getProperty("lanKey")?.let { lanKey ->
+            activity.showContent()
+            LanListener(activity, lanKey, machineId).also { it.start() }
+        }
+        var last = ""
+        val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "20").toInt()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val screen = views(activity.window.decorView).mapNotNull { describe(activity, it) }.joinToString(" | ")
+            if (screen != last) println("screen: $screen")
+            last = screen
+            Thread.sleep(100)
+        }
+        listener?.stop()
+        println("reports kept by the stand-in: ${stand.reports}")
+        stand.stop()
+    }
+
+    private fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
+        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** What [view] shows; a new video view gets its surface, the host's part under Robolectric. */
+    private fun describe(activity: MainActivity, view: View): String? = when (view) {
+        is EditText -> "[${view.text.ifEmpty { view.hint }}]"
+        is TextView -> view.text.toString().ifEmpty { null }
+        is WebView -> "web ${view.url}"
+        is TextureView -> {
+            if (surfaces.add(view)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.content.videoFile!!.path),
+                    ShadowMediaPlayer.MediaInfo(10_000, 0))
+                view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), view.width, view.height)
+            }
+            "video ${activity.content.title}, " + if (activity.player?.isPlaying == true) "playing" else "not playing"
+        }
+        else -> null
+    }
+}
