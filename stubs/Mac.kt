@@ -17,7 +17,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.security.Security
 import java.util.Base64
+import org.conscrypt.Conscrypt
 import org.json.JSONObject
 
 /** Serves the files of [folder] on a free loopback port. */
@@ -69,6 +71,7 @@ fun send(lanKey: String, machineId: String, message: JSONObject): JSONObject? {
 }
 
 fun main(args: Array<String>) {
+    Security.insertProviderAt(Conscrypt.newProvider(), 1)   // ChaCha20-Poly1305 as Android names it
     val (lanKey, machineId, what) = args
     val message = when (what) {
         "video" -> File(args[3]).absoluteFile.let { MacFiles(it.parentFile).videoConfig(it) }

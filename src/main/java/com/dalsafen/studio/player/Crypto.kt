@@ -27,7 +27,8 @@ object Crypto {
     /** HKDF-SHA256 (RFC 5869): extract, then expand to [length] bytes. */
     fun hkdfSha256(ikm: ByteArray, salt: ByteArray, info: ByteArray, length: Int): ByteArray {
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(salt, "HmacSHA256"))
+        // An empty salt stands for 32 zero bytes (RFC 5869); the JCA refuses an empty key.
+        mac.init(SecretKeySpec(salt.takeIf { it.isNotEmpty() } ?: ByteArray(32), "HmacSHA256"))
         // The extract step: the pseudorandom key is the HMAC of ikm keyed by salt.
         val prk = mac.doFinal(ikm)
         mac.init(SecretKeySpec(prk, "HmacSHA256"))

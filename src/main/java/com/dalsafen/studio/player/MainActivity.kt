@@ -145,7 +145,7 @@ class MainActivity : Activity() {
     private fun render() {
         when (content.state) {
             "waiting" -> return show(text(listOfNotNull(name, "Waiting for content from a Mac").joinToString("\n")), true)
-            "downloading" -> return show(text("${content.title}\n${content.progress ?: 0}%"), true)
+            "downloading" -> return show(text("Downloading ${content.title}\n${content.progress ?: 0}%"), true)
             "error" -> return show(text(content.error.orEmpty()), true)
         }
         val config = content.config ?: return
