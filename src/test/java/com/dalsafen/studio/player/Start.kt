@@ -7,13 +7,10 @@
  */
 package com.dalsafen.studio.player
 
-import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Looper
-import android.provider.Settings
 import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -22,9 +19,7 @@ import com.dalsafen.studio.player.stubs.SubscriptionServer
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -36,13 +31,8 @@ class Start {
     @Test
     fun run() {
         val stand = SubscriptionServer()
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putString("endpoint", stand.endpoint).commit()
-        // A device has its id from the system; Robolectric's has none until the host gives one.
-        val machineId = System.getProperty("machineId") ?: "display-1"
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, machineId)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("machine id: $machineId, LAN port: ${LanListener.PORT}, endpoint: ${stand.endpoint}")
+        val activity = launch(stand.endpoint)
+        println("machine id: $MACHINE, LAN port: ${LanListener.PORT}, endpoint: ${stand.endpoint}")
         System.getProperty("code")?.let { code ->
             val root = activity.window.decorView
             views(root).filterIsInstance<EditText>().first().setText(code)
@@ -50,7 +40,7 @@ class Start {
         }
         val listener = System.getProperty("lanKey")?.let { lanKey ->
             activity.showContent()
-            LanListener(activity, lanKey, machineId).also { it.start() }
+            LanListener(activity, lanKey, MACHINE).also { it.start() }
         }
         var last = ""
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "20").toInt()
@@ -65,9 +55,6 @@ class Start {
         println("reports kept by the stand-in: ${stand.reports}")
         stand.stop()
     }
-
-    private fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
-        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** What [view] shows; a new video view gets its surface, the host's part under Robolectric. */
     private fun describe(activity: MainActivity, view: View): String? = when (view) {

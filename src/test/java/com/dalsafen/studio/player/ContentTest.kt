@@ -1,0 +1,101 @@
+package com.dalsafen.studio.player
+
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.TextureView
+import android.webkit.WebView
+import com.dalsafen.studio.player.stubs.MacFiles
+import java.io.File
+import java.time.Duration
+import kotlin.random.Random
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The content screen, opened directly behind the licence gate, and ContentStore's own rules. */
+@RunWith(RobolectricTestRunner::class)
+class ContentTest {
+    private val folder = File(app().cacheDir, "mac").apply { mkdirs() }
+    private val clip = File(folder, "clip.mp4").apply { writeBytes(Random.nextBytes(200_000)) }
+    private val mac = MacFiles(folder)
+    private val videos = File(app().filesDir, "videos")
+
+    private fun behindGate() = launch().apply { showContent() }
+
+    @Test
+    fun aWebConfigLoadsItsUrlAndReloadsEveryFewMinutes() {
+        val activity = behindGate()
+        activity.content.apply(JSONObject("""{"revision":1,"kind":"web","url":"https://example.org/","reload":2}"""))
+        val web = views(activity.window.decorView).filterIsInstance<WebView>().single()
+        assertEquals("https://example.org/", shadowOf(web).lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals(1, shadowOf(web).reloadInvocations)
+        activity.content.paused = true
+        assertTrue(shadowOf(web).wasOnPauseCalled())
+    }
+
+    @Test
+    fun aVideoDownloadsThenPlaysLoopingMutedAndPauses() {
+        val activity = behindGate()
+        activity.content.apply(mac.videoConfig(clip))
+        assertTrue(texts(activity).single().startsWith("Downloading"))
+        until { views(activity.window.decorView).any { it is TextureView } }
+        val texture = views(activity.window.decorView).filterIsInstance<TextureView>().single()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.content.videoFile!!.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)
+        until { activity.player?.isPlaying == true }
+        val player = activity.player!!
+        assertTrue(player.isLooping)
+        assertEquals(0f, shadowOf(player).leftVolume)
+        activity.content.paused = true
+        assertFalse(player.isPlaying)
+        assertSame(texture, views(activity.window.decorView).filterIsInstance<TextureView>().single())
+    }
+
+    @Test
+    fun aDamagedVideoIsReported() {
+        val activity = behindGate()
+        activity.content.apply(mac.videoConfig(clip).apply { getJSONObject("video").put("sha256", "00".repeat(32)) })
+        until { texts(activity) == listOf("The video arrived damaged: send it again") }
+    }
+
+    @Test
+    fun aStaleRevisionIsIgnoredAndSupersededFilesAreDeleted() {
+        val content = ContentStore(app())
+        File(videos, "old.mp4").writeText("old")
+        File(videos, "next.mp4.part").writeText("next")
+        content.apply(JSONObject("""{"revision":5,"kind":"web","url":"https://a.example/"}"""))
+        content.apply(JSONObject("""{"revision":4,"kind":"web","url":"https://b.example/"}"""))
+        assertEquals("https://a.example/", content.title)
+        assertEquals(listOf("next.mp4.part"), videos.list()!!.toList())
+    }
+
+    @Test
+    fun aDownloadResumesWithRangeFromItsPartialFile() {
+        val config = mac.videoConfig(clip)
+        // The partial file holds other bytes than the Mac's: only a resumed download matches the hash.
+        val kept = Random.nextBytes(50_000)
+        config.getJSONObject("video").put("sha256", Crypto.hex(Crypto.sha256(kept + clip.readBytes().copyOfRange(50_000, 200_000))))
+        val content = ContentStore(app())
+        File(videos, config.getJSONObject("video").getString("sha256").take(32) + ".mp4.part").writeBytes(kept)
+        content.apply(config)
+        until { content.state != "downloading" }
+        assertEquals("playing", content.state)
+    }
+
+    @Test
+    fun aVideoTheMacNoLongerOffersIsReported() {
+        val content = ContentStore(app())
+        content.apply(mac.videoConfig(clip).apply { getJSONObject("video").put("url", mac.base + "gone.mp4") })
+        until { content.state == "error" }
+        assertEquals("The Mac no longer offers this video: send it again", content.error)
+    }
+}
