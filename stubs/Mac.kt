@@ -60,7 +60,7 @@ class MacFiles(folder: File) {
 
 /** Seals [message] for the player with [lanKey] and [machineId]; returns its opened reply, or null. */
 fun send(lanKey: String, machineId: String, message: JSONObject): JSONObject? {
-    val key = Crypto.hkdfSha256(lanKey.toByteArray(), ByteArray(0), "lan".toByteArray(), 32)
+    val key = LanListener.key(lanKey)
     val sealed = Crypto.seal(key, message.toString().toByteArray(), machineId.toByteArray())
     Socket(InetAddress.getLoopbackAddress(), LanListener.PORT).use { socket ->
         socket.getOutputStream().write((Base64.getEncoder().encodeToString(sealed) + "\n").toByteArray())

@@ -16,9 +16,12 @@ import org.json.JSONObject
 class LanListener(private val activity: MainActivity, lanKey: String, machineId: String) {
     companion object {
         const val PORT = 47800
+
+        /** The sealing key that [lanKey] from the activation gives. */
+        fun key(lanKey: String) = Crypto.hkdfSha256(lanKey.toByteArray(), ByteArray(0), "lan".toByteArray(), 32)
     }
 
-    private val key = Crypto.hkdfSha256(lanKey.toByteArray(), ByteArray(0), "lan".toByteArray(), 32)
+    private val key = key(lanKey)
     private val aad = machineId.toByteArray()
     private val socket = ServerSocket(PORT)
 

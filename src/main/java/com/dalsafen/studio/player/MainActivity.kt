@@ -149,10 +149,11 @@ class MainActivity : Activity() {
             "error" -> return show(text(content.error.orEmpty()), true)
         }
         val config = content.config ?: return
-        if (config.toString() != shown) {
+        val json = config.toString()
+        if (json != shown) {
             val view = if (content.kind == "video") video(config) else web(config)
             show(view, true)
-            shown = config.toString()
+            shown = json
             web = view as? WebView
         }
         if (content.paused != shownPaused) {

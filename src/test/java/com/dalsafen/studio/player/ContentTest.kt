@@ -1,6 +1,5 @@
 package com.dalsafen.studio.player
 
-import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
 import android.webkit.WebView
@@ -17,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The content screen, opened directly behind the licence gate, and ContentStore's own rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +31,7 @@ class ContentTest {
     fun aWebConfigLoadsItsUrlAndReloadsEveryFewMinutes() {
         val activity = behindGate()
         activity.content.apply(JSONObject("""{"revision":1,"kind":"web","url":"https://example.org/","reload":2}"""))
-        val web = views(activity.window.decorView).filterIsInstance<WebView>().single()
+        val web = activity.onScreen<WebView>().single()
         assertEquals("https://example.org/", shadowOf(web).lastLoadedUrl)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertEquals(1, shadowOf(web).reloadInvocations)
@@ -47,17 +44,16 @@ class ContentTest {
         val activity = behindGate()
         activity.content.apply(mac.videoConfig(clip))
         assertTrue(texts(activity).single().startsWith("Downloading"))
-        until { views(activity.window.decorView).any { it is TextureView } }
-        val texture = views(activity.window.decorView).filterIsInstance<TextureView>().single()
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.content.videoFile!!.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
-        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)
+        until { activity.onScreen<TextureView>().isNotEmpty() }
+        val texture = activity.onScreen<TextureView>().single()
+        handSurface(activity, texture)
         until { activity.player?.isPlaying == true }
         val player = activity.player!!
         assertTrue(player.isLooping)
         assertEquals(0f, shadowOf(player).leftVolume)
         activity.content.paused = true
         assertFalse(player.isPlaying)
-        assertSame(texture, views(activity.window.decorView).filterIsInstance<TextureView>().single())
+        assertSame(texture, activity.onScreen<TextureView>().single())
     }
 
     @Test

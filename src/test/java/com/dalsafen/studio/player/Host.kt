@@ -5,8 +5,10 @@
 package com.dalsafen.studio.player
 
 import android.content.Context
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.provider.Settings
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 const val MACHINE = "display-1"
 
@@ -53,8 +57,15 @@ fun <T> offMain(work: () -> T): T {
 fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
     else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-fun texts(activity: MainActivity) =
-    views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+inline fun <reified T : View> MainActivity.onScreen(): List<T> = views(window.decorView).filterIsInstance<T>()
+
+fun texts(activity: MainActivity) = activity.onScreen<TextView>().map { it.text.toString() }
+
+/** Gives a video view the surface and media info that a device would; Robolectric has neither. */
+fun handSurface(activity: MainActivity, texture: TextureView) {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.content.videoFile!!.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
+    texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)
+}
 
 /** Answers every request with [code] and [body], and keeps the request bodies. */
 class Answering(code: Int, var body: String = "{}") {

@@ -23,17 +23,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun activate(activity: MainActivity, code: String, name: String = "") {
-        val (codeField, nameField) = views(activity.window.decorView).filterIsInstance<EditText>()
+        val (codeField, nameField) = activity.onScreen<EditText>()
         codeField.setText(code)
         nameField.setText(name)
-        views(activity.window.decorView).filterIsInstance<Button>().single().performClick()
+        activity.onScreen<Button>().single().performClick()
     }
 
     @Test
     fun activationShowsTheRefusalOrThatTheServerIsUnreachable() {
         val activity = launch(SubscriptionServer().endpoint)
         activate(activity, "12a34567")
-        assertEquals("123-456", views(activity.window.decorView).filterIsInstance<EditText>()[0].text.toString())
+        assertEquals("123-456", activity.onScreen<EditText>()[0].text.toString())
         until { "This activation code is not valid." in texts(activity) }
 
         val down = Answering(503)

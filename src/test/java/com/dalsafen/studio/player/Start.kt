@@ -7,7 +7,6 @@
  */
 package com.dalsafen.studio.player
 
-import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
@@ -21,8 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -34,9 +31,8 @@ class Start {
         val activity = launch(stand.endpoint)
         println("machine id: $MACHINE, LAN port: ${LanListener.PORT}, endpoint: ${stand.endpoint}")
         System.getProperty("code")?.let { code ->
-            val root = activity.window.decorView
-            views(root).filterIsInstance<EditText>().first().setText(code)
-            views(root).filterIsInstance<Button>().first().performClick()
+            activity.onScreen<EditText>().first().setText(code)
+            activity.onScreen<Button>().first().performClick()
         }
         val listener = System.getProperty("lanKey")?.let { lanKey ->
             activity.showContent()
@@ -62,11 +58,7 @@ class Start {
         is TextView -> view.text.toString().ifEmpty { null }
         is WebView -> "web ${view.url}"
         is TextureView -> {
-            if (surfaces.add(view)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.content.videoFile!!.path),
-                    ShadowMediaPlayer.MediaInfo(10_000, 0))
-                view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), view.width, view.height)
-            }
+            if (surfaces.add(view)) handSurface(activity, view)
             "video ${activity.content.title}, " + if (activity.player?.isPlaying == true) "playing" else "not playing"
         }
         else -> null
