@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Mac that sends content, which cannot be had here. It serves a folder's files
- * over HTTP on loopback (a Range request answered 206, a missing file 404), and seals a message for
- * one player with that player's LAN key and machine id, sends it to the LAN listener's port on
- * 127.0.0.1 and prints the opened reply.
+ * over HTTP on loopback (a Range request answered 206, one past the end 416, a missing file 404),
+ * and seals a message for one player with that player's LAN key and machine id, sends it to the LAN
+ * listener's port on 127.0.0.1 and prints the opened reply.
  *
  *   LANKEY MACHINEID video FILE          serves FILE's folder, sends a video config, keeps serving
  *   LANKEY MACHINEID web URL [MINUTES]   sends a web config, reloading every MINUTES
@@ -30,12 +30,14 @@ class MacFiles(folder: File) {
     init {
         http.createContext("/") { exchange ->
             val file = File(folder, exchange.requestURI.path.removePrefix("/"))
+            val from = exchange.requestHeaders.getFirst("Range")
+                ?.removePrefix("bytes=")?.substringBefore("-")?.toLongOrNull() ?: 0L
             if (!file.isFile) {
                 exchange.sendResponseHeaders(404, -1)
+            } else if (from >= file.length() && from > 0) {
+                exchange.sendResponseHeaders(416, -1)   // the range starts at or past the end
             } else {
-                val from = exchange.requestHeaders.getFirst("Range")
-                    ?.removePrefix("bytes=")?.substringBefore("-")?.toLongOrNull() ?: 0L
-                val bytes = file.readBytes().let { it.copyOfRange(from.toInt().coerceAtMost(it.size), it.size) }
+                val bytes = file.readBytes().let { it.copyOfRange(from.toInt(), it.size) }
                 if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${file.length() - 1}/${file.length()}")
                 exchange.sendResponseHeaders(if (from > 0) 206 else 200, bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }

@@ -28,8 +28,9 @@ class ContentStore(context: Context) {
     private val folder = File(context.filesDir, "videos").apply { mkdirs() }
     private val main = Handler(Looper.getMainLooper())
     /**
-     * Set only while a fetch thread runs, and cleared on the main looper before commit or fail, so
-     * update resumes deriving state afterwards.
+     * Set only while a fetch thread runs, and cleared on the main looper before that thread's commit
+     * or fail, so update resumes deriving state afterwards. A thread that apply has replaced since
+     * finds another value here, and its commit or fail is dropped.
      */
     @Volatile private var downloading: Thread? = null
 
@@ -118,6 +119,7 @@ class ContentStore(context: Context) {
         val url = video.optString("url")
 
         downloading = Thread {
+            val self = Thread.currentThread()
             var failure: String? = null
             // After each failure the thread sleeps 3000 ms times the attempt number, so six
             // failures wait 3+6+9+12+15+18 = 63 s in all.
@@ -134,8 +136,8 @@ class ContentStore(context: Context) {
                 // attempts.
                 if (sha256(part) == sha && part.renameTo(target)) {
                     // commit runs on the main looper, so config and state change on the same
-                    // thread the listeners run on.
-                    main.post { downloading = null; commit(incoming) }    // verified: now publish
+                    // thread the listeners run on; a newer apply meanwhile keeps its own config.
+                    main.post { if (downloading === self) { downloading = null; commit(incoming) } }
                     return@Thread
                 }
                 part.delete()
@@ -143,7 +145,7 @@ class ContentStore(context: Context) {
             } else if (failure.startsWith("404")) {
                 failure = "The Mac no longer offers this video: send it again"
             }
-            main.post { downloading = null; fail(failure ?: "Download failed") }
+            main.post { if (downloading === self) { downloading = null; fail(failure ?: "Download failed") } }
         }.also(Thread::start)
     }
 
@@ -157,6 +159,9 @@ class ContentStore(context: Context) {
         }
         when (val code = connection.responseCode) {
             404 -> "404"
+            // The Range starts at or past the file's end, so the part file cannot be resumed: it
+            // is cleared and the next attempt starts over.
+            416 -> { part.delete(); "HTTP 416" }
             200, 206 -> {
                 // A 200 means the server ignored Range, so writing restarts at 0 and setLength
                 // truncates the stale bytes; a 206 continues at the offset.

@@ -170,9 +170,9 @@ class Server(context: Context, private val machineId: String) {
                     }
                     code !in 200..299 -> return@execute // offline/5xx: keep queued, retry later
                 }
-                // Removes at most as many head entries as were sent, and minOf stops this from
-                // going past a queue that has meanwhile shrunk.
-                synchronized(queue) { repeat(minOf(batch.size, queue.size)) { queue.removeAt(0) } }
+                // Removes the sent reports themselves (JSONObject compares by identity), so a head
+                // entry that the cap dropped meanwhile takes no unsent report with it.
+                synchronized(queue) { queue.removeAll(batch) }
                 saveQueue()
                 // Hand a licence key returned by the server to the caller.
                 resp?.optString("licence")?.takeIf { it.isNotEmpty() }?.let { key ->

@@ -27,6 +27,9 @@ class ContentTest {
 
     private fun behindGate() = launch().apply { showContent() }
 
+    /** Where ContentStore keeps the video of [config] once it is verified. */
+    private fun stored(config: JSONObject) = File(videos, config.getJSONObject("video").getString("sha256").take(32) + ".mp4")
+
     @Test
     fun aWebConfigLoadsItsUrlAndReloadsEveryFewMinutes() {
         val activity = behindGate()
@@ -75,16 +78,33 @@ class ContentTest {
     }
 
     @Test
-    fun aDownloadResumesWithRangeFromItsPartialFile() {
+    fun aDownloadResumesWithRangeFromItsPartialFileOrStartsOverWhenThatIsWhole() {
+        fun playsAfter(config: JSONObject, part: ByteArray) {
+            val content = ContentStore(app())
+            File(stored(config).path + ".part").writeBytes(part)
+            content.apply(config)
+            until { content.state != "downloading" }
+            assertEquals("playing", content.state)
+        }
         val config = mac.videoConfig(clip)
         // The partial file holds other bytes than the Mac's: only a resumed download matches the hash.
         val kept = Random.nextBytes(50_000)
         config.getJSONObject("video").put("sha256", Crypto.hex(Crypto.sha256(kept + clip.readBytes().copyOfRange(50_000, 200_000))))
+        playsAfter(config, kept)
+        playsAfter(mac.videoConfig(clip), clip.readBytes())
+    }
+
+    @Test
+    fun aNewerConfigStaysWhenAnOlderDownloadFinishesAfterIt() {
+        val config = mac.videoConfig(clip)
         val content = ContentStore(app())
-        File(videos, config.getJSONObject("video").getString("sha256").take(32) + ".mp4.part").writeBytes(kept)
         content.apply(config)
-        until { content.state != "downloading" }
-        assertEquals("playing", content.state)
+        val end = System.currentTimeMillis() + 10_000
+        while (!stored(config).exists() && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(100)   // the download has posted its commit, which the main looper has not run yet
+        content.apply(JSONObject("""{"revision":${config.getLong("revision") + 1},"kind":"web","url":"https://a.example/"}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://a.example/", content.title)
     }
 
     @Test
