@@ -11,7 +11,6 @@
 package com.dalsafen.studio.player
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Log

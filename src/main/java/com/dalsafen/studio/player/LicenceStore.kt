@@ -7,7 +7,6 @@
 package com.dalsafen.studio.player
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 import androidx.core.content.edit
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
