@@ -33,7 +33,6 @@ class VideoSurfaceListener(
             if (!activity.content.paused) mp.start()
         }
         player.setOnErrorListener { _, what, _ ->
-            activity.content // requires content to be initialised
             activity.server.send("mediaFailed", "Video can't play (error $what)")
             // Returning true marks the error handled, so MediaPlayer won't also fire its
             // completion callback.
